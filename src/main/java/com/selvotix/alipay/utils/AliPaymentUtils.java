@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * returns the gateway's response body, or null when the SDK throws AlipayApiException.
  */
 public class AliPaymentUtils {
-    private static Logger logger = LoggerFactory.getLogger(AliPayUtils.class);
+    private static Logger logger = LoggerFactory.getLogger(AliPaymentUtils.class);
 
     private static String jsonEscape(String value) {
         if (value == null) {
