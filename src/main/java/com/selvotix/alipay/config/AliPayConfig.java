@@ -1,8 +1,7 @@
 package com.selvotix.alipay.config;
 
 /**
- * Settings for the Alipay open API: the app's id and private key, Alipay's public key, the sign
- * type (RSA2 or RSA) and the rate sent with offline-payment sign applications.
+ * Settings for AliPaymentUtils: app id and private key, Alipay public key, sign type, and rate.
  */
 public class AliPayConfig {
     private String appId;
