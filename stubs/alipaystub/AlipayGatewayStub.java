@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.api.internal.util.AlipaySignature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -17,13 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +29,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -45,7 +41,7 @@ public class AlipayGatewayStub {
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"(;filename)?");
 
     private final String appId;
-    private final PublicKey appPublicKey;
+    private final String appPublicKey;
     private final KeyPair alipayKeys;
     private final HttpsServer server;
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
@@ -55,8 +51,7 @@ public class AlipayGatewayStub {
     /** Starts the gateway for one app and its RSA public key (X.509, base64). */
     public AlipayGatewayStub(String appId, String appPublicKey) throws Exception {
         this.appId = appId;
-        this.appPublicKey = KeyFactory.getInstance("RSA")
-                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(appPublicKey)));
+        this.appPublicKey = appPublicKey;
         alipayKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         // The JVM settings' trust store holds the gateway's own key.
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -110,11 +105,11 @@ public class AlipayGatewayStub {
         }
 
         String method = params.get("method");
-        String algorithm = "RSA2".equals(params.get("sign_type")) ? "SHA256withRSA" : "SHA1withRSA";
+        String signType = params.get("sign_type");
         JSONObject answer;
         if (!appId.equals(params.get("app_id"))) {
             answer = answer("40002", "isv.invalid-app-id", "unknown app_id");
-        } else if (!signed(params, algorithm)) {
+        } else if (!signed(params, signType)) {
             answer = answer("40002", "isv.invalid-signature", "bad sign");
         } else {
             try {
@@ -126,11 +121,8 @@ public class AlipayGatewayStub {
 
         // The sign covers exactly the text of the inner object, as the SDK extracts it.
         String inner = answer.toJSONString();
-        Signature signer = Signature.getInstance(algorithm);
-        signer.initSign(alipayKeys.getPrivate());
-        signer.update(inner.getBytes(UTF_8));
-        byte[] out = ("{\"" + method.replace('.', '_') + "_response\":" + inner + ",\"sign\":\""
-                + Base64.getEncoder().encodeToString(signer.sign()) + "\"}").getBytes(UTF_8);
+        String sign = AlipaySignature.rsaSign(inner, Base64.getEncoder().encodeToString(alipayKeys.getPrivate().getEncoded()), "UTF-8", signType);
+        byte[] out = ("{\"" + method.replace('.', '_') + "_response\":" + inner + ",\"sign\":\"" + sign + "\"}").getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         exchange.sendResponseHeaders(200, out.length);
         exchange.getResponseBody().write(out);
@@ -146,16 +138,12 @@ public class AlipayGatewayStub {
         }
     }
 
-    /** All parameters but sign, sorted by name, the non-empty ones joined as k=v with &. */
-    private boolean signed(Map<String, String> params, String algorithm) {
-        String content = params.entrySet().stream()
-                .filter(p -> !p.getKey().equals("sign") && !p.getValue().isEmpty())
-                .map(p -> p.getKey() + "=" + p.getValue()).collect(Collectors.joining("&"));
+    /** Checks sign over all other parameters, sorted by name, the non-empty ones joined as k=v with &. */
+    private boolean signed(Map<String, String> params, String signType) {
+        Map<String, String> signedParams = new TreeMap<>(params);
+        String sign = signedParams.remove("sign");
         try {
-            Signature verifier = Signature.getInstance(algorithm);
-            verifier.initVerify(appPublicKey);
-            verifier.update(content.getBytes(UTF_8));
-            return verifier.verify(Base64.getDecoder().decode(params.get("sign")));
+            return AlipaySignature.rsaCheck(AlipaySignature.getSignContent(signedParams), sign, appPublicKey, "UTF-8", signType);
         } catch (Exception e) {
             return false;
         }
