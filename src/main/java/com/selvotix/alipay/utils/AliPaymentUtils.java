@@ -209,8 +209,7 @@ public class AliPaymentUtils {
         request.setBatchNo(batch_no);
         request.setMccCode(mcc_code);
         if (Objects.nonNull(special_license_pic)) {
-            FileItem SpecialLicensePic = new FileItem(special_license_pic);
-            request.setSpecialLicensePic(SpecialLicensePic);
+            request.setSpecialLicensePic(new FileItem(special_license_pic));
         }
 
         // The licence number is set even when blank, unlike signOfflinepayment, which skips a
@@ -219,21 +218,17 @@ public class AliPaymentUtils {
 
         // The business licence picture is always attached here. The optional pictures around it
         // are skipped when their File is null.
-        FileItem BusinessLicensePic = new FileItem(business_license_pic);
-        request.setBusinessLicensePic(BusinessLicensePic);
+        request.setBusinessLicensePic(new FileItem(business_license_pic));
 
         if (Objects.nonNull(business_license_auth_pic)) {
-            FileItem BusinessLicenseAuthPic = new FileItem(business_license_auth_pic);
-            request.setBusinessLicenseAuthPic(BusinessLicenseAuthPic);
+            request.setBusinessLicenseAuthPic(new FileItem(business_license_auth_pic));
         }
 
         if (Objects.nonNull(shop_scene_pic)) {
-            FileItem shopScenePic = new FileItem(shop_scene_pic);
-            request.setShopScenePic(shopScenePic);
+            request.setShopScenePic(new FileItem(shop_scene_pic));
         }
         if (Objects.nonNull(shop_sign_board_pic)) {
-            FileItem shopSignBoardPic = new FileItem(shop_sign_board_pic);
-            request.setShopSignBoardPic(shopSignBoardPic);
+            request.setShopSignBoardPic(new FileItem(shop_sign_board_pic));
         }
 
         AlipayOpenAgentFacetofaceSignResponse response;
@@ -263,8 +258,7 @@ public class AliPaymentUtils {
         request.setBatchNo(batch_no);
         request.setMccCode(mcc_code);
         if (Objects.nonNull(special_license_pic)) {
-            FileItem SpecialLicensePic = new FileItem(special_license_pic);
-            request.setSpecialLicensePic(SpecialLicensePic);
+            request.setSpecialLicensePic(new FileItem(special_license_pic));
         }
         // The rate comes from payConfig, not from a parameter, so every offline-payment
         // application carries the configured rate.
@@ -275,14 +269,12 @@ public class AliPaymentUtils {
         }
 
         if (Objects.nonNull(business_license_pic)) {
-            FileItem BusinessLicensePic = new FileItem(business_license_pic);
-            request.setBusinessLicensePic(BusinessLicensePic);
+            request.setBusinessLicensePic(new FileItem(business_license_pic));
         }
 
         // The shop sign board picture is always attached in this flow. The licence picture and
         // special licence picture are optional.
-        FileItem ShopSignBoardPic = new FileItem(shop_sign_board_pic);
-        request.setShopSignBoardPic(ShopSignBoardPic);
+        request.setShopSignBoardPic(new FileItem(shop_sign_board_pic));
 
         AlipayOpenAgentOfflinepaymentSignResponse response;
         try {
